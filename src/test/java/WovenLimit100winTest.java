@@ -187,8 +187,11 @@ class WovenLimit100winTest {
 		});
 	}
 
+	/** Clears the course, so no fuel is taken and no block drains it, and flies to the goal. */
 	void reachGoal(float fuel) throws Exception {
 		onSketch(() -> {
+			s.fuellist.list.clear();
+			s.obstaclelist.list.clear();
 			s.thing.fuelmeter = fuel;
 			s.thing.distance = s.goaldist - 1;
 		});
@@ -296,8 +299,9 @@ class WovenLimit100winTest {
 		startRun();
 		WovenLimit100win.fuelClass cube = cubeAtPlane(2, 50);
 		await(() -> !s.fuellist.list.contains(cube));
-		assertTrue(s.thing.fuelmeter > 59 && s.thing.fuelmeter <= 60, "fuel " + s.thing.fuelmeter);
 		await(() -> s.sound.pw2.isPlaying());
+		frames(2);
+		assertTrue(s.thing.fuelmeter > 59 && s.thing.fuelmeter <= 60, "fuel " + s.thing.fuelmeter);
 	}
 
 	@Test
@@ -337,6 +341,7 @@ class WovenLimit100winTest {
 		assertEquals(3, s.lazerlist.list.size());
 		await(() -> s.sound.bm1.isPlaying());
 		await(() -> !s.obstaclelist.list.contains(inLane));
+		assertTrue(inLane.z < s.thing.z, "removed ahead of the plane, not scrolled past it");
 		assertTrue(s.obstaclelist.list.contains(aside));
 
 		Thread.sleep(600);
@@ -352,7 +357,7 @@ class WovenLimit100winTest {
 	void reachingGoalClearsLevelRatesFuelAndSavesOnNextStart() throws Exception {
 		launch();
 		startRun();
-		reachGoal(80);
+		reachGoal(71.5f);
 		assertEquals("LEVEL 1 cleared!", s.clearstr);
 		assertEquals("Excellent!!", s.goodstr);
 		assertEquals(2, s.gamelevel);
@@ -495,14 +500,16 @@ class WovenLimit100winTest {
 		startRun();
 		WovenLimit100win.fuelClass cube = cubeAtPlane(3, 99);
 		await(() -> !s.fuellist.list.contains(cube));
+		frames(2);
 		assertTrue(s.thing.fuelmeter > 99 && s.thing.fuelmeter <= 100, "fuel " + s.thing.fuelmeter);
 	}
 
 	@Test
 	void goalRatingFollowsFuelLeft() throws Exception {
 		launch();
+		// Fuel drains a little in the last frame, so each value is 1.5 away from its bound.
 		String[] ratings = {"", "Not bad.", "Good!"};
-		float[] fuels = {20, 40, 60};
+		float[] fuels = {28.5f, 31.5f, 51.5f};
 		for (int i = 0; i < ratings.length; i++) {
 			startRun();
 			reachGoal(fuels[i]);
