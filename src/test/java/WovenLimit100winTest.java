@@ -189,9 +189,8 @@ class WovenLimit100winTest {
 
 	/** Clears the course, so no fuel is taken and no block drains it, and flies to the goal. */
 	void reachGoal(float fuel) throws Exception {
+		clearCourse();
 		onSketch(() -> {
-			s.fuellist.list.clear();
-			s.obstaclelist.list.clear();
 			s.thing.fuelmeter = fuel;
 			s.thing.distance = s.goaldist - 1;
 		});
