@@ -165,7 +165,7 @@ public class WovenLimit100win extends PApplet {
 		public boolean isCross(int minx, int miny,int minz, int maxx, int maxy, int maxz) {
 			if (minx < x + width / 2 && maxx > x - width / 2 && miny < y + width / 2
 					&& maxy > y - width / 2) {
-				if(minz < z) 
+				if(minz > z) 
 					return false;
 				if( maxz < z - length ) 
 					return false;
@@ -241,8 +241,8 @@ public class WovenLimit100win extends PApplet {
 			Iterator<obstacleClass>  iterator =  obslist.list.iterator();
 			while(iterator.hasNext()) {
 				obstacleClass obs = iterator.next();
-				boolean b = isCross(obs.x - obs.boxw/2,obs.y-obs.boxh,obs.z-obs.boxw/2,
-						obs.x+ obs.boxw/2,obs.y+obs.boxh,obs.z + obs.boxw/2);
+				boolean b = isCross(obs.x - obs.boxw/2,obs.y-obs.boxh/2,obs.z-obs.boxw/2,
+						obs.x+ obs.boxw/2,obs.y+obs.boxh/2,obs.z + obs.boxw/2);
 				if(b)
 					iterator.remove();
 			}
@@ -1022,6 +1022,7 @@ public class WovenLimit100win extends PApplet {
 		stroke(255);
 		fill(150); // モノトーン
 
+		float lastdist = thing.distance;
 		thing.setTime(ms);
 		float dist = thing.getDistance();
 
@@ -1063,7 +1064,7 @@ public class WovenLimit100win extends PApplet {
 			sound.playZa();
 		}
 
-		lazerlist.move(curdist);
+		lazerlist.move(dist - lastdist);
 		lazerlist.isCross(obstaclelist);
 
 		fuellist.draw();

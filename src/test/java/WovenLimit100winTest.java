@@ -333,14 +333,16 @@ class WovenLimit100winTest {
 		launch();
 		startRun();
 		clearCourse();
-		WovenLimit100win.obstacleClass inLane = blockAtPlane(100, 100, 0, 1500);
-		WovenLimit100win.obstacleClass aside = blockAtPlane(100, 100, 600, 1500);
 		space();
 		await(() -> s.lazerlist.count == 1);
 		assertEquals(3, s.lazerlist.list.size());
 		await(() -> s.sound.bm1.isPlaying());
+		// A block in the lane ahead is hit where it stands, not once the beam's near end has
+		// passed it.
+		WovenLimit100win.obstacleClass inLane = blockAtPlane(100, 100, 0, 3000);
+		WovenLimit100win.obstacleClass aside = blockAtPlane(100, 100, 600, 3000);
 		await(() -> !s.obstaclelist.list.contains(inLane));
-		assertTrue(inLane.z < s.thing.z, "removed ahead of the plane, not scrolled past it");
+		assertTrue(inLane.z < s.thing.z - 2950, "hit at " + inLane.z);
 		assertTrue(s.obstaclelist.list.contains(aside));
 
 		Thread.sleep(600);
