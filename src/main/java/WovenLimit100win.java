@@ -766,7 +766,6 @@ public class WovenLimit100win extends PApplet {
 	public void setupfunc() {
 
 		float fov = PI/3;
-		tan(fov/2.0f);
 		// The far clip plane equals the terrain depth, so nothing past the far edge is drawn.
 		perspective(fov, PApplet.parseFloat(width)/PApplet.parseFloat(height),50, wztotal);
 		sound = new MySound(this);
@@ -1085,7 +1084,7 @@ public class WovenLimit100win extends PApplet {
 		// ---------------------------------------------------------
 		// 操作ボタン
 		hint(DISABLE_DEPTH_TEST);
-		textMode(256);
+		textMode(SCREEN);
 		if (!kup && !kdown && !kleft && !kright && mp.pushed) {
 			mp.draw();
 		}
