@@ -300,7 +300,7 @@ public class WovenLimit100win extends PApplet {
 		public void move(MPClass mp, int wx,int pty,boolean obstaclestatus) {
 			// Drain grows with elapsed time. At level 1 (fuelusescale 0.001), 1000 ms costs 1
 			// unit, so a full meter of 100 lasts about 100 s. Status 2 drains four times as fast.
-			fuelmeter -= (float)(ms - prems) * fuelusescale; 
+			fuelmeter -= (ms - prems) * fuelusescale; 
 			if(fuelmeter < 0) fuelmeter = 0;
 			// Reset each call so the speed steps below always start from the full level speed.
 			zspd = zspd0;
@@ -322,7 +322,7 @@ public class WovenLimit100win extends PApplet {
 			y += (int)(mp.getYlevel()*zspd*tm*xyspeedscale);
 			// Keeps the plane at most wx below pty, the highest of the four ground samples around
 			// it.
-			if(y > pty + wx) y = (int)( pty + wx);
+			if(y > pty + wx) y = pty + wx;
 
 			// The side limits widen as the plane goes down. At y -975, xop is -70 and x stays in
 			// 589..1995. At y 235, xop is 460 and x stays in 59..2525. xop uses y before the y
@@ -336,12 +336,12 @@ public class WovenLimit100win extends PApplet {
 			// above pty, red (2) below pty, and yellow (1) between.
 			if(obstaclestatus){
 				status = 2;
-				fuelmeter -= (float)(ms - prems) * fuelusescale * 3.0f;
+				fuelmeter -= (ms - prems) * fuelusescale * 3.0f;
 			}else if(y < pty -  wx * 3) {
 				status = 0;
 			}else if(  y > pty ) {
 				status = 2;
-				fuelmeter -= (float)(ms - prems) * fuelusescale * 3.0f;
+				fuelmeter -= (ms - prems) * fuelusescale * 3.0f;
 			}else {
 				status = 1;
 			}
@@ -529,8 +529,8 @@ public class WovenLimit100win extends PApplet {
 		int y = 0;
 		float n = noise((float)x/nzscale, (z-dist)/nzscale);
 		y = (int)(-yscl * n );
-		if( y > (int)(-(float)yscl * flatscale) )  {
-			y = (int)(-(float)yscl * flatscale);
+		if( y > (int)(-yscl * flatscale) )  {
+			y = (int)(-yscl * flatscale);
 		}
 		return y;
 	}
