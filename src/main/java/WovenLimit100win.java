@@ -687,7 +687,7 @@ public class WovenLimit100win extends PApplet {
 		float dist0;
 		ArrayList<fuelClass> list;
 		int takeni;
-		int maxfuellevel = -1;
+		int topfuellevel = -1;
 		fuelList(int emergedist0){
 			list = new ArrayList<>();
 			dist0 = 0;
@@ -704,20 +704,20 @@ public class WovenLimit100win extends PApplet {
 			int len = list.size();
 			if(len == 0) return -1;
 
-			int maxd = 9999999;
-			maxfuellevel = -1;
+			int topdist = 9999999;
+			topfuellevel = -1;
 			int k = 0;
 			for(int i=0;i<len;i++) {
 				fuelClass fuel = list.get(i);
 				int d = (int)dist(x,y,z,fuel.x,fuel.y,fuel.z);
-				if(maxd > d) {
-					maxd = d;
-					maxfuellevel = fuel.fuellevel;
+				if(topdist > d) {
+					topdist = d;
+					topfuellevel = fuel.fuellevel;
 					k = i;
 				}
 			}
 			takeni = k;
-			return maxd;
+			return topdist;
 		}
 		/**
 		 * Needs a topDistance() call earlier in the same frame with a non-empty list. Otherwise
@@ -1092,7 +1092,7 @@ public class WovenLimit100win extends PApplet {
 		thing.goaldistDraw();
 		thing.levelDraw();
 		if(topdist > 0)
-			thing.topDistanceDraw(topdist,fuellist.maxfuellevel,getdist0);
+			thing.topDistanceDraw(topdist,fuellist.topfuellevel,getdist0);
 
 		// An empty meter ends the run without raising the level.
 		if(thing.fuelmeter <= 0) {
